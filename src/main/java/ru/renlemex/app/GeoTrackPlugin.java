@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
@@ -158,7 +159,8 @@ public class GeoTrackPlugin extends Plugin {
             obj.put("permission", "granted");
         } else {
             // Only coarse location granted counts as denied.
-            obj.put("permission", getPermissionState("location") == PermissionState.GRANTED
+            obj.put("permission", ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED
                 ? "denied"
                 : location);
         }
