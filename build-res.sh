@@ -1,14 +1,13 @@
 #!/bin/sh
-# Run by Maven in generate-sources: unpacks the AARs that Maven copied to target/aar (their
-# classes go to target/classes), then compiles our resources, Capacitor's and each AAR's with
-# aapt into one resource apk, target/app.apk, and writes the R classes of Capacitor and of each
-# library. The app keeps its own R.java, so the one aapt writes for it is dropped.
+# Run by Maven: unpacks the AARs that it copied (classes into target/classes), compiles all
+# resources with aapt into target/app.apk and writes the libraries' R classes. The app keeps
+# its own R.java.
 set -e
 T=$PWD/target
 CAP=node_modules/@capacitor/android/capacitor/src/main
 rm -rf $T/aar-x $T/generated-sources/r
 mkdir -p $T/generated-sources/r $T/classes
-res="" assets="" packages=com.getcapacitor.android
+res="" packages=com.getcapacitor.android
 for aar in $T/aar/*.aar; do
     d=$T/aar-x/$(basename "$aar" .aar)
     mkdir -p "$d"
@@ -19,11 +18,10 @@ for aar in $T/aar/*.aar; do
         find "$d/res" -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
         res="$res -S $d/res"
     fi
-    if [ -d "$d/assets" ]; then assets="$assets -A $d/assets"; fi
     packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk \
-    -S src/main/res -S $CAP/res $res -A src/main/assets -A $CAP/assets $assets \
+    -S src/main/res -S $CAP/res $res -A src/main/assets -A $CAP/assets \
     --extra-packages "$packages" -F $T/app.apk -J $T/generated-sources/r
 rm $T/generated-sources/r/ru/renlemex/app/R.java

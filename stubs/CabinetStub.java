@@ -1,14 +1,7 @@
 /*
- * Stand-in for the cabinet server https://cabinet.example, which cannot be reached here.
- * Serves HTTPS on port 443 (or the port given) with stubs/cabinet.p12, only what the app and
- * its tests call:
- *   POST /panel/api/login, /panel/api/logout    open a session (cookie "session"), close it
- *   GET  /panel/api/app/notifications?after=N   {"events": [id > N], "cursor": last id}; 401 without a session
- *   POST /panel/api/events                      adds the event in the body: {"id", "title", "body", "url"}
- *   POST /panel/api/track                       GeoTrackService's points; 401 without a Bearer token
- *   GET  /panel/api/track?token=T&shift=S       the points that arrived under that token and shift
- *   POST /panel/api/maintenance?on=true|false   while on, every other call answers 503
- * Start: java stubs/CabinetStub.java [port]
+ * Stand-in for the cabinet server https://cabinet.example, which cannot be reached here: HTTPS on
+ * port 443 (or the one given) with stubs/cabinet.p12, serving only what the app and its tests call.
+ * While maintenance is on, every other call answers 503. Start: java stubs/CabinetStub.java [port]
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -111,7 +104,6 @@ public class CabinetStub {
         }
     }
 
-    /** The first group of the pattern in the text, or "". */
     static String find(String pattern, String text) {
         Matcher m = Pattern.compile(pattern).matcher(text == null ? "" : text);
         return m.find() ? m.group(1) : "";

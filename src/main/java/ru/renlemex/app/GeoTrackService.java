@@ -34,15 +34,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Трекинг смены в foreground-сервисе.
- *
- * Берёт координату раз в interval_sec секунд, кладёт точку в очередь и шлёт очередь на
- * ingest_url с токеном; точки уходят из очереди только после ответа 2xx. Отложенные
- * (parked) сессии уходят так же, со своими токеном, адресом и сменой.
+ * Foreground service that takes a location every interval_sec seconds, queues it as a point and
+ * posts the queue to ingest_url with the token; points leave the queue only on a 2xx answer.
+ * Parked sessions are posted the same way with their own token, url and shift.
  */
 public class GeoTrackService extends Service implements LocationListener {
 
-    /** true, пока сервис запущен. */
     static volatile boolean running;
     private static final String PREFS = "geotrack";
     private static final String KEY_QUEUE = "queue";
@@ -53,7 +50,7 @@ public class GeoTrackService extends Service implements LocationListener {
 
     private final ExecutorService uploads = Executors.newSingleThreadExecutor();
 
-    /** Единственный файл настроек приложения. */
+    /** The app's one preferences file. */
     static SharedPreferences prefs(Context ctx) {
         return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
@@ -63,7 +60,7 @@ public class GeoTrackService extends Service implements LocationListener {
                 == PackageManager.PERMISSION_GRANTED;
     }
 
-    /** Отложить очередь текущей сессии с её token, ingest_url и shift_id; false — не сохранилось. */
+    /** Moves the queue aside with its token, ingest_url and shift_id; false when not saved. */
     static synchronized boolean parkSession(Context ctx) {
         SharedPreferences p = prefs(ctx);
         try {
@@ -80,14 +77,13 @@ public class GeoTrackService extends Service implements LocationListener {
         }
     }
 
-    /** Выбросить очередь текущей сессии. */
     static synchronized void discardSession(Context ctx) {
         prefs(ctx).edit().remove(KEY_QUEUE).commit();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Повторный старт применяет новые настройки: уведомление и интервал.
+        // A second start applies the new settings.
         SharedPreferences p = prefs(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification(p), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
@@ -97,26 +93,21 @@ public class GeoTrackService extends Service implements LocationListener {
         running = true;
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         lm.removeUpdates(this);
-        try {
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                    p.getInt("interval_sec", 300) * 1000L, 0, this, Looper.getMainLooper());
-        } catch (SecurityException ex) {
-            Log.w(TAG, "no location permission", ex);
-            stopSelf();
-        }
+        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                p.getInt("interval_sec", 300) * 1000L, 0, this, Looper.getMainLooper());
         uploads.execute(this::upload);
         return START_STICKY;
     }
 
     private Notification notification(SharedPreferences p) {
-        // NotificationCompat.PRIORITY_MIN..MAX (-2..2); неизвестное значение — high.
+        // PRIORITY_MIN..MAX are -2..2; an unknown value is high.
         int priority = Arrays.asList("min", "low", "default", "high", "max")
                 .indexOf(p.getString("priority", "high")) - 2;
         if (priority < NotificationCompat.PRIORITY_MIN) priority = NotificationCompat.PRIORITY_HIGH;
         String channel = CHANNEL_ID + priority;
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(channel) == null) {
-            // Важность канала на 3 больше приоритета: PRIORITY_LOW (-1) — IMPORTANCE_LOW (2) и т. д.
+            // A channel's importance is the priority plus 3: PRIORITY_LOW (-1) is IMPORTANCE_LOW (2).
             nm.createNotificationChannel(new NotificationChannel(channel, "Трекинг смены", priority + 3));
         }
         return new NotificationCompat.Builder(this, channel)
@@ -124,7 +115,6 @@ public class GeoTrackService extends Service implements LocationListener {
                 .setContentTitle(p.getString("title", "ГеоТабель"))
                 .setContentText(p.getString("text", ""))
                 .setPriority(priority)
-                .setOngoing(true)
                 .build();
     }
 
@@ -143,7 +133,7 @@ public class GeoTrackService extends Service implements LocationListener {
         uploads.execute(this::upload);
     }
 
-    /** Отложенные сессии, затем текущая очередь; принятое сервером уходит из хранилища. */
+    /** Parked sessions, then the queue; what the server took leaves the store. */
     private void upload() {
         try {
             JSONArray parked = read(this, KEY_PARKED);
@@ -179,7 +169,6 @@ public class GeoTrackService extends Service implements LocationListener {
             }
             return con.getResponseCode() / 100 == 2;
         } catch (Exception ex) {
-            // Точки остаются в очереди до следующей попытки.
             Log.w(TAG, "post: " + ex);
             return false;
         } finally {
@@ -195,7 +184,7 @@ public class GeoTrackService extends Service implements LocationListener {
         prefs(ctx).edit().putString(KEY_QUEUE, read(ctx, KEY_QUEUE).put(point).toString()).commit();
     }
 
-    /** Убрать из сохранённого массива одну запись, равную item. */
+    /** Drops one entry equal to item from the stored array. */
     private static synchronized void remove(Context ctx, String key, Object item) throws JSONException {
         JSONArray all = read(ctx, key);
         for (int i = 0; i < all.length(); i++) {

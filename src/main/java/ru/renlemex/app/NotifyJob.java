@@ -18,6 +18,7 @@ import android.webkit.CookieManager;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -108,13 +109,13 @@ public class NotifyJob extends JobService {
                 return;
             }
             if (code != 200) return;
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             try (InputStream in = con.getInputStream()) {
                 byte[] buf = new byte[4096];
                 int n;
-                while ((n = in.read(buf)) > 0) sb.append(new String(buf, 0, n, StandardCharsets.UTF_8));
+                while ((n = in.read(buf)) > 0) sb.write(buf, 0, n);
             }
-            JSONObject root = new JSONObject(sb.toString());
+            JSONObject root = new JSONObject(new String(sb.toByteArray(), StandardCharsets.UTF_8));
             JSONArray events = root.optJSONArray("events");
             if (events != null)
                 for (int i = 0; i < events.length(); i++)

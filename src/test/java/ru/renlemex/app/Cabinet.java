@@ -5,11 +5,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/**
- * The cabinet stand-in, stubs/CabinetStub.java, run as its own process (the test JVM resolves
- * cabinet.example to this machine and trusts the stub's certificate), and the calls that the page
- * makes to it.
- */
+/** The cabinet stand-in, stubs/CabinetStub.java, run as its own process, and calls to it. */
 final class Cabinet {
     static final String API = "https://cabinet.example/panel/api/";
     private static Process stub;

@@ -1,6 +1,8 @@
 package ru.renlemex.app;
 
-import android.content.Context;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -11,14 +13,10 @@ import com.getcapacitor.MessageHandler;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app the way the launcher does, in Robolectric, the app's host. */
 final class Host {
@@ -26,10 +24,13 @@ final class Host {
 
     private Host() {}
 
+    static Application application() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     /** The manifest's MAIN/LAUNCHER intent, as the home screen sends it. */
     static Intent launcherIntent() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        return ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        return application().getPackageManager().getLaunchIntentForPackage(application().getPackageName());
     }
 
     /** Creates, starts and resumes the activity that the intent names. */
