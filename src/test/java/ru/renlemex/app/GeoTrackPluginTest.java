@@ -159,7 +159,9 @@ public class GeoTrackPluginTest {
     }
 
     @Test
-    public void openBatterySettingsFallsBackToAppDetails() throws Exception {
+    public void openBatterySettingsOrAppDetails() throws Exception {
+        call("openBatterySettings", "{}");
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         shadowOf(Host.application()).checkActivities(true);
         Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + app.getPackageName()));
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(details, new ResolveInfo());

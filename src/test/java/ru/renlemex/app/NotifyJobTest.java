@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.webkit.CookieManager;
 
@@ -54,8 +53,8 @@ public class NotifyJobTest {
         Notification shown = shadowOf(notifications).getNotification(5007);
         assertEquals("Смена", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Смена начнётся в 9:00", shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-        assertEquals("/panel/shifts/7", tap.getStringExtra(MainActivity.EXTRA_OPEN_PATH));
+        MainActivity tapped = Host.start(shadowOf(shown.contentIntent).getSavedIntent()).get();
+        assertEquals(NotifyJob.BASE + "/panel/shifts/7", shadowOf(tapped.getBridge().getWebView()).getLastLoadedUrl());
         assertEquals(7, prefs.getLong("notify_cursor", 0));
 
         notifications.cancelAll();
