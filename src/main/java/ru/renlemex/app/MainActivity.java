@@ -119,7 +119,7 @@ public class MainActivity extends BridgeActivity {
     /** Запросить разрешение на уведомления только один раз. */
     private void askNotificationsOnce() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (android.os.Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) return;
         SharedPreferences p = GeoTrackService.prefs(this);
@@ -134,7 +134,7 @@ public class MainActivity extends BridgeActivity {
     /** На Android до 15 контейнер WebView не получает паддингов, а инсеты
      *  клавиатуры, системных панелей и выреза гасятся. */
     private void fixKeyboardBeforeAndroid15() {
-        if (android.os.Build.VERSION.SDK_INT >= 35) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) return;
         // The listener goes on the WebView's parent container, which is the view whose padding is
         // reset.
         View extra = (View) getBridge().getWebView().getParent();
