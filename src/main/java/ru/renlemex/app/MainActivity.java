@@ -110,10 +110,8 @@ public class MainActivity extends BridgeActivity {
         if (path == null || !path.startsWith("/panel/")) return;
         // Погасить тап: иначе повторная доставка интента прыгнула бы туда ещё раз.
         intent.removeExtra(EXTRA_OPEN_PATH);
-        // Effectively final copy for the lambda below.
-        String panelPath = path;
         getBridge().getWebView().post(() ->
-                getBridge().getWebView().loadUrl(NotifyJob.BASE + panelPath));
+                getBridge().getWebView().loadUrl(NotifyJob.BASE + path));
     }
 
     /** Запросить разрешение на уведомления только один раз. */
