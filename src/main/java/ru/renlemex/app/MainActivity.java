@@ -135,8 +135,8 @@ public class MainActivity extends BridgeActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) return;
         // The listener goes on the WebView's parent container, which is the view whose padding is
         // reset.
-        View extra = (View) getBridge().getWebView().getParent();
-        ViewCompat.setOnApplyWindowInsetsListener(extra, (view, wi) -> {
+        View container = (View) getBridge().getWebView().getParent();
+        ViewCompat.setOnApplyWindowInsetsListener(container, (view, wi) -> {
             view.setPadding(0, 0, 0, 0);
             // Returning the insets as NONE stops them from reaching children, so nothing below
             // re-applies them as padding.
@@ -146,6 +146,6 @@ public class MainActivity extends BridgeActivity {
                     .build();
         });
         // Сбросить паддинги сразу, не дожидаясь первого вызова листенера.
-        extra.setPadding(0, 0, 0, 0);
+        container.setPadding(0, 0, 0, 0);
     }
 }
