@@ -63,7 +63,7 @@ public class NotifyJob extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        final android.content.Context app = getApplicationContext();
+        final Context app = getApplicationContext();
         // Network I/O cannot run on the main thread where onStartJob is called, so polling is
         // moved to a worker thread.
         new Thread(() -> {
@@ -136,7 +136,7 @@ public class NotifyJob extends JobService {
     private static void show(Context ctx, JSONObject ev) {
         NotificationManager nm =
                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && nm.getNotificationChannel(CHANNEL_ID) == null) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     "Уведомления", NotificationManager.IMPORTANCE_DEFAULT));
