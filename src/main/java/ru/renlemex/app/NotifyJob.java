@@ -109,13 +109,13 @@ public class NotifyJob extends JobService {
                 return;
             }
             if (code != 200) return;
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = con.getInputStream()) {
                 byte[] buf = new byte[4096];
                 int n;
-                while ((n = in.read(buf)) > 0) sb.write(buf, 0, n);
+                while ((n = in.read(buf)) > 0) body.write(buf, 0, n);
             }
-            JSONObject root = new JSONObject(new String(sb.toByteArray(), StandardCharsets.UTF_8));
+            JSONObject root = new JSONObject(new String(body.toByteArray(), StandardCharsets.UTF_8));
             JSONArray events = root.optJSONArray("events");
             if (events != null)
                 for (int i = 0; i < events.length(); i++)
